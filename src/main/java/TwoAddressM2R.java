@@ -59,15 +59,12 @@ public class TwoAddressM2R {
 		String ln = new String();
 		int i = 0, len = st.length();
 		boolean comment = false;
-		boolean begining = true;
 
 		while (i < len && !comment) {
 			while (i < len && (st.charAt(i) == ' ' || st.charAt(i) == '\t'))
 				i++;
-			if (!begining)
+			if (!ln.isEmpty() && i < len && st.charAt(i) != '/')
 				ln += '\t';
-			if (begining)
-				begining = false;
 			while (i < len) {
 				if (st.charAt(i) == ' ' || st.charAt(i) == '\t')
 					break;
@@ -293,6 +290,7 @@ public class TwoAddressM2R {
 		} catch (FileNotFoundException e) {
 			System.out.println("An error occurred.");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
