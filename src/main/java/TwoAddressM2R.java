@@ -22,12 +22,11 @@ public class TwoAddressM2R {
 			"BNEZ", "BGEZ", "BLTZ", "JNS", "JR", "READ", "PRNT", "STOP" };
 	/**
 	 * Opcodes and register numbers come from array positions, so reordering either array changes
-	 * every encoded instruction. "$t7" appears twice, so the map keeps index 24 for it and "$ra"
-	 * ends up as 30.
+	 * every encoded instruction.
 	 */
 	static String[] registers = { "$zero", "$at", "$v0", "$v1", "$a0", "$a1", "$a2", "$a3", "$t0", "$t1", "$t2", "$t3",
-			"$t4", "$t5", "$t6", "$t7", "$s0", "$s1", "$s2", "$s3", "$s4", "$s5", "$s6", "$s7", "$t7", "$t8", "$k0",
-			"$k1", "$sp", "$fp", "$ra" };
+			"$t4", "$t5", "$t6", "$t7", "$s0", "$s1", "$s2", "$s3", "$s4", "$s5", "$s6", "$s7", "$t8", "$t9", "$k0",
+			"$k1", "$gp", "$sp", "$fp", "$ra" };
 	static int lineNum = 0;
 
 	static Hashtable<String, Short> variables = new Hashtable<String, Short>();
@@ -149,6 +148,9 @@ public class TwoAddressM2R {
 								arrline[i] = arrline[i + 1];
 							}
 							arrline[arrline.length - 1] = "";
+							// A label alone on its line marks the next instruction.
+							if (arrline[0].isEmpty())
+								continue;
 						}
 						codes_ori.add(arrline);
 						String opName = arrline[0];

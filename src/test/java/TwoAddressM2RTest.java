@@ -112,6 +112,7 @@ public class TwoAddressM2RTest {
 				-1
 				6
 				4
+				7
 				""", runProgram("""
 				x 1 6
 				END
@@ -149,6 +150,11 @@ public class TwoAddressM2RTest {
 				MOVE $a0 x
 				PRNT
 				MOVE $a0 $t0
+				PRNT
+				LI $t9 3
+				LI $gp 4
+				ADD $t9 $gp
+				MOVE $a0 $t9
 				PRNT
 				STOP
 				END
@@ -251,7 +257,8 @@ public class TwoAddressM2RTest {
 					GOTO end
 				fail:	LI $a0 99
 					PRNT
-				end:	STOP
+				end:
+					STOP
 				add:	ADDI $a0 1
 					JR
 				END
